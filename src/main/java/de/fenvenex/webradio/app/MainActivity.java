@@ -93,7 +93,7 @@ public class MainActivity extends ActionBarActivity {
 		// stack a second copy, and main stays null in that case.
 		if (savedInstanceState == null) {
 			main = new PlaceholderFragment();
-			getSupportFragmentManager().beginTransaction().add(R.id.container, main).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, main, "main_tag").commit();
 		}
 		// Set your Amazon App Key here
 		AdRegistration.setAppKey(APP_KEY);

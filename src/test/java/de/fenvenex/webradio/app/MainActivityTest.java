@@ -1,0 +1,53 @@
+package de.fenvenex.webradio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	static final String SAVED = "{\"Streams\":[{\"title\":\"One\",\"url\":\"http://one/\"},"
+			+ "{\"title\":\"Two\",\"url\":\"http://two/\"}]}";
+
+	@Test
+	public void startShowsActionBarMenuAndSavedFavourites() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefName", Context.MODE_PRIVATE)
+				.edit().putString("streams", SAVED).commit();
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		assertNotNull(activity.getSupportActionBar());
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+		assertNotNull(menu.findItem(R.id.action_settings));
+		assertNotNull(menu.findItem(R.id.action_inprint));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		assertTrue(activity.wifiLock.isHeld());
+
+		ListView list = (ListView) activity.findViewById(R.id.streamList);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Two", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("http://two/", ((TextView) row.findViewById(R.id.tvUrl)).getText().toString());
+		assertEquals(25, ((SeekBar) activity.findViewById(R.id.volume)).getProgress());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progBar).getVisibility());
+	}
+}
