@@ -425,6 +425,7 @@ public class MainActivity extends ActionBarActivity {
 					isPlaying = false;
 					tvInfo.setText("Prepare Error: Please Retry");
 					prog_Main.setVisibility(View.INVISIBLE);
+					return;
 				}
 
 				tvInfo.setText("Playing ...");

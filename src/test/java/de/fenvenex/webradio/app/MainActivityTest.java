@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -27,12 +29,19 @@ public class MainActivityTest {
 	static final String SAVED = "{\"Streams\":[{\"title\":\"One\",\"url\":\"http://one/\"},"
 			+ "{\"title\":\"Two\",\"url\":\"http://two/\"}]}";
 
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("prefName", Context.MODE_PRIVATE);
+	}
+
+	/** Saves the favourites and launches MainActivity as Android does. */
+	static ActivityController<MainActivity> launch(String savedStreams) {
+		prefs().edit().putString("streams", savedStreams).commit();
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
 	@Test
 	public void startShowsActionBarMenuAndSavedFavourites() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("prefName", Context.MODE_PRIVATE)
-				.edit().putString("streams", SAVED).commit();
-
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = launch(SAVED).get();
 
 		assertNotNull(activity.getSupportActionBar());
 		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
