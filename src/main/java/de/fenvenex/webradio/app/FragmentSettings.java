@@ -128,8 +128,10 @@ public class FragmentSettings extends Fragment {
 	        			public void onClick(DialogInterface dialog, int whichButton) {
 	        				// Add selected items to favorite list
 	        				for (int i=0; i<stations.size(); i++) {
-	        					if (stations.get(i).getIsFavorite())
-	        					streams.add(stations.get(i));
+	        					if (stations.get(i).getIsFavorite()) {
+	        						streams.add(stations.get(i));
+	        						stations.get(i).setIsFavorite(false);
+	        					}
 	        				}
 	        				saveList();
 	        				// Notify Datasetchanged

@@ -101,6 +101,11 @@ public class PlayerTest {
 	/** Taps Start, waits for the background resolution and runs its result on the main thread. */
 	void start() throws Exception {
 		activity.findViewById(R.id.start).performClick();
+		finishBackgroundWork();
+	}
+
+	/** Waits for the AsyncTasks queued so far, then runs their results on the main thread. */
+	static void finishBackgroundWork() throws Exception {
 		FutureTask<Void> after = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(after);
 		after.get(10, TimeUnit.SECONDS);
