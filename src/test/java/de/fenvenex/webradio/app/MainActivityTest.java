@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.amazon.device.ads.AdLayout;
+import com.amazon.device.ads.AdProperties;
+import com.amazon.device.ads.DefaultAdListener;
+import com.appbrain.AppBrainBanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,5 +66,46 @@ public class MainActivityTest {
 		assertEquals("http://two/", ((TextView) row.findViewById(R.id.tvUrl)).getText().toString());
 		assertEquals(25, ((SeekBar) activity.findViewById(R.id.volume)).getProgress());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progBar).getVisibility());
+	}
+
+	@Test
+	public void imprintItemOpensTheImprint() {
+		MainActivity activity = launch(SAVED).get();
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+
+		((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
+				.performIdentifierAction(R.id.action_inprint, 0);
+
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ImpressumActivity.class.getName(), started.getComponent().getClassName());
+		ImpressumActivity imprint = Robolectric.buildActivity(ImpressumActivity.class, started).setup().get();
+		assertNotNull(imprint.getSupportActionBar());
+		ViewGroup content = (ViewGroup) imprint.findViewById(android.R.id.content);
+		assertEquals(imprint.getString(R.string.impressum), ((TextView) content.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void appBrainBannerStandsInUntilAmazonLoads() {
+		MainActivity activity = launch(SAVED).get();
+		ViewGroup ads = (ViewGroup) activity.findViewById(R.id.adContainer);
+		assertEquals(1, ads.getChildCount());
+		assertTrue(ads.getChildAt(0) instanceof AppBrainBanner);
+
+		AdLayout amazon = ReflectionHelpers.getField(
+				activity.getSupportFragmentManager().findFragmentByTag("main_tag"), "amazonAdView");
+		DefaultAdListener listener = ReflectionHelpers.getField(amazon, "listener");
+		listener.onAdLoaded(amazon, new AdProperties("BANNER"));
+
+		assertEquals(1, ads.getChildCount());
+		assertEquals(amazon, ads.getChildAt(0));
+	}
+
+	@Test
+	public void backKeyClosesTheApp() {
+		MainActivity activity = launch(SAVED).get();
+
+		activity.onBackPressed();
+
+		assertTrue(activity.isFinishing());
 	}
 }
