@@ -103,7 +103,7 @@ public class FavouritesEditorTest {
 		assertEquals(Arrays.asList("One http://one/stream", "Two http://two/stream"), shown(R.id.myListView));
 
 		click(R.id.btn_back);
-		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		MainActivityTest.actionBarMenu(activity).performIdentifierAction(R.id.action_settings, 0);
 		idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSettings);
 		assertEquals(2, shown(R.id.myListView).size());

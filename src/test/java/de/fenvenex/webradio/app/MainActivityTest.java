@@ -47,13 +47,18 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
+	/** The options menu as the action bar shows it. */
+	static Menu actionBarMenu(MainActivity activity) {
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+	}
+
 	@Test
 	public void startShowsActionBarMenuAndSavedFavourites() {
 		MainActivity activity = launch(SAVED).get();
 
 		assertNotNull(activity.getSupportActionBar());
-		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-		Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+		Menu menu = actionBarMenu(activity);
 		assertNotNull(menu.findItem(R.id.action_settings));
 		assertNotNull(menu.findItem(R.id.action_inprint));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
@@ -71,10 +76,8 @@ public class MainActivityTest {
 	@Test
 	public void imprintItemOpensTheImprint() {
 		MainActivity activity = launch(SAVED).get();
-		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 
-		((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
-				.performIdentifierAction(R.id.action_inprint, 0);
+		actionBarMenu(activity).performIdentifierAction(R.id.action_inprint, 0);
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImpressumActivity.class.getName(), started.getComponent().getClassName());
