@@ -7,7 +7,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Receiver that attaches a call-state listener to the telephony service each time a broadcast
+ * Receiver that attaches its call-state listener to the telephony service each time a broadcast
  * arrives.
  */
 public class CallReceiver extends BroadcastReceiver {
@@ -24,12 +24,12 @@ public class CallReceiver extends BroadcastReceiver {
 		this.context = context;
 		telManager = (TelephonyManager) context.getSystemService(
 				Context.TELEPHONY_SERVICE);
-		// The listener is registered again on every received broadcast, and it reacts to no call
-		// state.
+		// The one shared listener is registered again on every received broadcast, so registrations
+		// don't pile up, and it reacts to no call state.
 		telManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
-	private final PhoneStateListener phoneListener = new PhoneStateListener() {
+	private static final PhoneStateListener phoneListener = new PhoneStateListener() {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {

@@ -86,7 +86,7 @@ public class MainActivity extends ActionBarActivity {
 		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "audiostreaming");
 
 		// Keeps Wi-Fi fully active so the stream does not drop when the device idles. It is
-		// acquired on every onCreate.
+		// acquired on every onCreate and released in onDestroy.
 		wifiLock.acquire();
 
 		// On recreation the FragmentManager restores the fragment itself. Adding it again would
@@ -108,6 +108,12 @@ public class MainActivity extends ActionBarActivity {
 		// Load an Ad
 		loadInterstitial();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		wifiLock.release();
+		super.onDestroy();
 	}
 
 	private boolean hasPhoneCapabilities(Context ctx) {
@@ -284,6 +290,7 @@ public class MainActivity extends ActionBarActivity {
 		private AppBrainBanner appbrainAdView;
 		private boolean isAmazonAdEnabled;
 		private ViewGroup adContainer;
+		private PhoneStateListener phoneStateListener;
 
 		View.OnClickListener onClickFav = new View.OnClickListener() {
 			@Override
@@ -533,6 +540,14 @@ public class MainActivity extends ActionBarActivity {
 			super.onDetach();
 		}
 
+		@Override
+		public void onDestroyView() {
+			// onCreateView registers the call listener again, and a removed fragment must not hear calls
+			TelephonyManager phone = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+			phone.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			super.onDestroyView();
+		}
+
 		public PlaceholderFragment() {
 		}
 
@@ -586,7 +601,7 @@ public class MainActivity extends ActionBarActivity {
 			// listeners.
 			setRetainInstance(true);
 
-			PhoneStateListener phoneStateListener = new PhoneStateListener() {
+			phoneStateListener = new PhoneStateListener() {
 
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
@@ -651,7 +666,8 @@ public class MainActivity extends ActionBarActivity {
 
 					Log.d("Debug", "Url: " + fileUrl);
 
-				} else if (f_url[0].toLowerCase(Locale.getDefault()).startsWith("http://")) {
+				} else if (f_url[0].toLowerCase(Locale.getDefault()).startsWith("http://")
+						|| f_url[0].toLowerCase(Locale.getDefault()).startsWith("https://")) {
 
 					fileUrl = f_url[0];
 
@@ -668,7 +684,11 @@ public class MainActivity extends ActionBarActivity {
 
 				Log.d("Parsed URL", String.valueOf(file_url));
 
-				// May be null when resolution failed. startPlaying then only logs.
+				// The editor replaced the fragment while the url was resolved: nothing to play into.
+				if (getActivity() == null)
+					return;
+
+				// May be null when resolution failed. startPlaying then shows an error.
 				STREAM_URI = file_url;
 
 				startPlaying();
@@ -806,6 +826,8 @@ public class MainActivity extends ActionBarActivity {
 
 			if (STREAM_URI == null) {
 				Log.d("Debug", "STREAM_URI is null");
+				tvInfo.setText("URL Error: Please Retry");
+				prog_Main.setVisibility(View.INVISIBLE);
 
 			} else {
 				Log.d("Debug", "1");
@@ -944,6 +966,8 @@ public class MainActivity extends ActionBarActivity {
 			SharedPreferences settings = getActivity().getSharedPreferences("prefName", Context.MODE_PRIVATE);
 			String mString = settings.getString("streams", null);
 
+			// The retained fragment runs onCreateView again on recreation: refill, don't append.
+			streams.clear();
 			if (mString != null)
 				JSONtoArraylist(mString);
 

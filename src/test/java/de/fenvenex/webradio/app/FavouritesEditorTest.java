@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,8 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -101,12 +105,27 @@ public class FavouritesEditorTest {
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSettings);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(Arrays.asList("One http://one/stream", "Two http://two/stream"), shown(R.id.myListView));
+		// a call while the editor shows
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING);
 
 		click(R.id.btn_back);
 		MainActivityTest.actionBarMenu(activity).performIdentifierAction(R.id.action_settings, 0);
 		idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSettings);
 		assertEquals(2, shown(R.id.myListView).size());
+
+		// Start, then the editor before the stream is resolved: nothing plays
+		click(R.id.btn_back);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		list = (ListView) activity.findViewById(R.id.streamList);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		click(R.id.start);
+		openEditor();
+		background.runAll();
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSettings);
 	}
 
 	@Test

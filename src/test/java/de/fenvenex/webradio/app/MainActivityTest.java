@@ -1,6 +1,7 @@
 package de.fenvenex.webradio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,18 @@ public class MainActivityTest {
 		assertEquals("http://two/", ((TextView) row.findViewById(R.id.tvUrl)).getText().toString());
 		assertEquals(25, ((SeekBar) activity.findViewById(R.id.volume)).getProgress());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progBar).getVisibility());
+	}
+
+	@Test
+	public void recreationListsTheFavouritesOnceAndReleasesTheOldWifiLock() {
+		ActivityController<MainActivity> controller = launch(SAVED);
+		MainActivity first = controller.get();
+
+		MainActivity second = controller.recreate().get();
+
+		assertFalse(first.wifiLock.isHeld());
+		assertTrue(second.wifiLock.isHeld());
+		assertEquals(2, ((ListView) second.findViewById(R.id.streamList)).getAdapter().getCount());
 	}
 
 	@Test

@@ -41,10 +41,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-	static final int M3U = 0, PLS = 1, PLAIN = 2, REFUSED = 3;
+	static final int M3U = 0, PLS = 1, PLAIN = 2, HTTPS = 3, REFUSED = 4, MISSING = 5;
 
 	HttpServer server;
 	String base;
+	String secure;
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
@@ -52,17 +53,19 @@ public class PlayerTest {
 	public void launchWithPlaylistServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		secure = "https://127.0.0.1:" + server.getAddress().getPort();
 		serve("/list.m3u", "#EXTM3U\n#EXTINF:-1,Comment naming http://elsewhere/\n" + base + "/m3u-stream\n");
 		serve("/list.pls", "[playlist]\nNumberOfEntries=1\nFile1=" + base + "/pls-stream\nTitle1=Test\n");
 		server.start();
-		for (String stream : new String[] {"/m3u-stream", "/pls-stream", "/plain-stream"}) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + stream),
-					new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		for (String stream : new String[] {base + "/m3u-stream", base + "/pls-stream", base + "/plain-stream",
+				secure + "/plain-stream"}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 100));
 		}
 		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/refused-stream"), new IOException("no stream"));
 		controller = MainActivityTest.launch("{\"Streams\":[" + entry("M3u", "/list.m3u") + ","
 				+ entry("Pls", "/list.pls") + "," + entry("Plain", "/plain-stream") + ","
-				+ entry("Refused", "/refused-stream") + "]}");
+				+ entry("Https", "/plain-stream").replace(base, secure) + "," + entry("Refused", "/refused-stream") + ","
+				+ entry("Missing", "/missing.m3u") + "]}");
 		activity = controller.get();
 	}
 
@@ -120,17 +123,17 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void pickAndStartResolveM3uPlsAndPlainHttp() throws Exception {
-		String[] titles = {"M3u", "Pls", "Plain"};
-		String[] streams = {"/m3u-stream", "/pls-stream", "/plain-stream"};
-		for (int row = M3U; row <= PLAIN; row++) {
+	public void pickAndStartResolveM3uPlsAndPlainHttpAndHttps() throws Exception {
+		String[] titles = {"M3u", "Pls", "Plain", "Https"};
+		String[] streams = {base + "/m3u-stream", base + "/pls-stream", base + "/plain-stream", secure + "/plain-stream"};
+		for (int row = M3U; row <= HTTPS; row++) {
 			pick(row);
 			assertEquals(titles[row], text(R.id.radiostation));
 			assertEquals(activity.getString(R.string.click_start), text(R.id.tvInfo));
 
 			start();
 			MediaPlayer player = fragment().mPlayer;
-			assertEquals(DataSource.toDataSource(base + streams[row]), shadowOf(player).getDataSource());
+			assertEquals(DataSource.toDataSource(streams[row]), shadowOf(player).getDataSource());
 			assertEquals("Loading ...", text(R.id.tvInfo));
 
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -204,6 +207,13 @@ public class PlayerTest {
 		start();
 		assertNull(fragment().mPlayer);
 		assertEquals("IO Error: Please Retry", text(R.id.tvInfo));
+
+		// a playlist that can't be downloaded
+		pick(MISSING);
+		start();
+		assertNull(fragment().mPlayer);
+		assertEquals("URL Error: Please Retry", text(R.id.tvInfo));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progBar).getVisibility());
 
 		// a player that can't start once prepared keeps its error text
 		pick(PLAIN);
