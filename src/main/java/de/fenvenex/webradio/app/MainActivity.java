@@ -75,7 +75,7 @@ public class MainActivity extends ActionBarActivity {
 
 		// Orientation is left free only on xlarge screens at a listed density with no telephony.
 		// Every other device is locked to portrait.
-		if (!(hasPhoneCapabilities(this) && isTablet(this))) {
+		if (!(hasNoTelephony(this) && isTablet(this))) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -116,7 +116,7 @@ public class MainActivity extends ActionBarActivity {
 		super.onDestroy();
 	}
 
-	private boolean hasPhoneCapabilities(Context ctx) {
+	private boolean hasNoTelephony(Context ctx) {
 
 		TelephonyManager manager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 
