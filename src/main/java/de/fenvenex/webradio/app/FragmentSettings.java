@@ -213,7 +213,7 @@ public class FragmentSettings extends Fragment {
 	        				else {
 	        					// show toast message
 	        					String msg = getResources().getString(
-	        							R.string.invalid_url).toString();
+	        							R.string.invalid_url);
 	        					Toast.makeText(getActivity(), msg, 
 	        							Toast.LENGTH_LONG).show();
 	        				}
@@ -487,7 +487,6 @@ public class FragmentSettings extends Fragment {
                 		getResources().getString(R.string.ctxmenu_rename_url));
 
                 // Get url from arraylist
-                streams.get(itemIndex).getTitle();
                 String strUrl = streams.get(itemIndex).getUrl();
                 final EditText inputUrl = new EditText(getActivity());
                 inputUrl.setText(strUrl);

@@ -378,7 +378,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				WebradioItem selectedItem = (WebradioItem) streams.get(position);
+				WebradioItem selectedItem = streams.get(position);
 
 				// Selecting only stores the station. Playback waits for the Start button.
 				FULL_URI = selectedItem.getUrl();
@@ -714,7 +714,7 @@ public class MainActivity extends ActionBarActivity {
 					InputStream inputStream = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-					for (StringBuffer stringBuffer = new StringBuffer();;) {
+					while (true) {
 
 						String s = reader.readLine();
 
@@ -736,8 +736,6 @@ public class MainActivity extends ActionBarActivity {
 							inputStream.close();
 							return s;
 						}
-
-						stringBuffer.append(s);
 					}
 
 				} catch (MalformedURLException e2) {
@@ -772,7 +770,7 @@ public class MainActivity extends ActionBarActivity {
 					InputStream inputStream = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-					for (StringBuffer stringBuffer = new StringBuffer();;) {
+					while (true) {
 
 						String s = reader.readLine();
 
@@ -804,8 +802,6 @@ public class MainActivity extends ActionBarActivity {
 							inputStream.close();
 							return s;
 						}
-
-						stringBuffer.append(s);
 					}
 				} catch (MalformedURLException e2) {
 
