@@ -138,7 +138,7 @@ public class MainActivity extends ActionBarActivity {
 
 			// xlarge - mdpi (1.0), hdpi (1.5), xhdpi (2.0)
 			if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM || metrics.densityDpi == DisplayMetrics.DENSITY_HIGH
-					|| metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM || metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
+					|| metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
 				return true;
 			}
 		}
