@@ -738,13 +738,13 @@ public class MainActivity extends ActionBarActivity {
 						}
 					}
 
-				} catch (MalformedURLException e2) {
+				} catch (MalformedURLException e) {
 
-					e2.printStackTrace();
+					e.printStackTrace();
 
-				} catch (IOException e2) {
+				} catch (IOException e) {
 
-					e2.printStackTrace();
+					e.printStackTrace();
 
 				}
 
@@ -803,13 +803,13 @@ public class MainActivity extends ActionBarActivity {
 							return s;
 						}
 					}
-				} catch (MalformedURLException e2) {
+				} catch (MalformedURLException e) {
 
-					e2.printStackTrace();
+					e.printStackTrace();
 
-				} catch (IOException e2) {
+				} catch (IOException e) {
 
-					e2.printStackTrace();
+					e.printStackTrace();
 
 				}
 
