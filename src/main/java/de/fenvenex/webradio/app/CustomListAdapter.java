@@ -1,6 +1,5 @@
 package de.fenvenex.webradio.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,8 +40,7 @@ public class CustomListAdapter extends ArrayAdapter<WebradioItem> {
 
 		if (v == null) {
 
-			// This cast requires the context given to the adapter to be an Activity.
-			LayoutInflater inflater = (LayoutInflater) ((Activity)context)
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = inflater.inflate(layoutResourceId, null);
 
